@@ -1,0 +1,69 @@
+package jp.brilador.annualdiary;
+
+import a.b.d.h.t;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+
+import java.util.Calendar;
+
+/**
+ * diaryAdapter is only assigned in setCurrentDate. Until then onUriReceived and refreshPages do
+ * nothing, while the other adapter calls need setCurrentDate to have run.
+ */
+public class MyPagerView extends t {
+	protected 	DiaryPagerAdapter	diaryAdapter = null;
+
+	public MyPagerView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+    public boolean onUriReceived(Uri uri) {
+        if (diaryAdapter == null) {
+            return false;
+        }
+        return diaryAdapter.setUri(uri);
+    }
+
+    public void refreshPages() {
+        if (diaryAdapter == null) {
+            return;
+        }
+        diaryAdapter.refreshPage();
+    }
+    
+	public boolean hasPendingChanges(){
+		return diaryAdapter.hasChanges();
+	}
+	
+	public void setEntryText(final String text){
+		diaryAdapter.setEntryText(text);
+	}
+
+	public void saveText(final String text){
+		// Despite its name, this stores the text as the entry title.
+		diaryAdapter.setEntryTitle(text);
+	}
+
+	@Override
+	public boolean  dispatchKeyEvent(KeyEvent event) {
+		int keycode = event.getKeyCode();                                             
+		System.out.format("[AnnualDiary] PAGER VIEW GET KEY DISPATCH: %d\n", keycode);
+		return	super.dispatchKeyEvent(event);
+	}
+
+    public Calendar getCurrentDate(){
+        int currentPosition = this.getCurrentItem();
+        // Reads the adapter directly, so it works before setCurrentDate has cached it.
+        return ((DiaryPagerAdapter)this.getAdapter()).getDateForPosition(currentPosition);
+    }
+
+    public void setCurrentDate(Calendar calendar){
+        int  year = calendar.get(Calendar.YEAR);
+        diaryAdapter = (DiaryPagerAdapter)this.getAdapter();
+        int position = diaryAdapter.setBaseDate(calendar);
+        this.setCurrentItem(position);
+    }
+}
