@@ -261,7 +261,7 @@ public class ADiary extends LinearLayout {
             System.out.println(e);
         }
         MyEditText newEdit = addTextBlock(file);
-        newEdit.beginEdit();
+        newEdit.enterEditMode();
         return newEdit;
     }
 
@@ -319,8 +319,8 @@ public class ADiary extends LinearLayout {
         if(textReg.matcher(fileName).find()) {
             MyEditText it = addTextBlock(next);
             System.out.format("[AnnualDiary] drawOneBlock[%s] <-> %d\n",fileName, selectedIndex);
-            if(it.position == selectedIndex){
-                it.beginEdit();
+            if(it.index == selectedIndex){
+                it.enterEditMode();
                 it.setSelection(0, 0);
             }
         }else if(pictureReg.matcher(fileName).find()){
@@ -377,7 +377,7 @@ public class ADiary extends LinearLayout {
 
         me.setup(calendar, position, dayDirectory, file, this, label);
         if (file == null)
-            me.beginEdit();
+            me.enterEditMode();
         // A text block ends the picture row, so the next picture starts a new one.
         currentBlock = null;
         return me;

@@ -135,7 +135,7 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
                 pager.saveText(keyword);
                 break;
             case Backward:
-                pager.searchBackward(keyword);
+                pager.setEntryText(keyword);
                 break;
         }
     }
@@ -200,13 +200,13 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
 	}
 
  	public void refreshView() {
-		app.loadSettings();
+		app.loadPreferences();
         findViewById(R.id.annualDiary).setBackgroundColor(app.backgroundColor);
-		pager.getAdapter().refreshAdapter();
+		pager.getAdapter().notifyDataSetChanged();
 	}
 
 	public void closeCurrentEdit() {
-		if (currentEdit != null) currentEdit.save();
+		if (currentEdit != null) currentEdit.saveEdit();
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
         System.out.format("[AnnualDiary] AnnualDiary.setCurrentEdit() %s -> %s\n", str0, str1);
         if (prevEdit != null) {
             if (prevEdit != aEdit) {
-                prevEdit.setReleased(true);
+                prevEdit.finishEdit(true);
             }
         }
         return prevEdit;
@@ -255,10 +255,10 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
                 // pos 3, later entries shift, the image lands at 4 and the text block at 5. The
                 // shift must come before the save so those slots are free.
                 ADiary aDiary = currentEdit.getParentDiary();
-                String followingText = currentEdit.getStoredText();
-				int pos = currentEdit.position;
+                String followingText = currentEdit.cutFromSelection();
+				int pos = currentEdit.index;
 				aDiary.shiftEntriesAfter(pos);
-				currentEdit.setReleased(false);
+				currentEdit.finishEdit(false);
                 ok = aDiary.saveBitmapFromUri(data.getData(), pos+1);
 				aDiary.createTextBlock(pos + 2, followingText);
                 aDiary.showContents(null, pos + 2);
@@ -292,11 +292,11 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
 				break;
 			case R.id.buttonPrev:
                 System.out.format("[AnnualDiary] onClick:buttonPrev\n");
-                pager.b(View.FOCUS_LEFT);
+                pager.arrowScroll(View.FOCUS_LEFT);
 				break;
 			case R.id.buttonNext:
 				System.out.format("[AnnualDiary] onClick:buttonNext\n");
-                pager.b(View.FOCUS_RIGHT);
+                pager.arrowScroll(View.FOCUS_RIGHT);
 				break;
             case R.id.buttonEdit:
                 System.out.format("[AnnualDiary] onClick:buttonEdit\n");
@@ -357,7 +357,7 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
             if (toast!=null) toast.cancel();
             toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
 			toast.show();
-			pager.getAdapter().refreshAdapter();
+			pager.getAdapter().notifyDataSetChanged();
 			return true;
 		case R.id.buttonNext:
             showSearchDialog(SearchDirection.Forward, getString(R.string.search_forward));
@@ -478,11 +478,11 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
 		// Admobの作成
 		adView = new AdView(this);
 		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/NNNNNNNNNN"); // AdMob
-		adView.setAdSize(AdSize.d);
+		adView.setAdSize(AdSize.BANNER);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.ad_banner);
 		layout.addView(adView);
 		// 広告リクエストの送信
-		AdRequest adRequest = new AdRequest.Builder().d();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 	}
 
@@ -490,7 +490,7 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
 	protected void onDestroy() {
 		System.out.format("[AnnualDiary] onDestroy::AnnualDiary\n");
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -512,7 +512,7 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
 		// The content is hidden and the edit saved whenever the activity leaves the foreground.
 		contentLayout.setAlpha(0.0f);
 		closeCurrentEdit();
-		adView.c();
+		adView.pause();
 		super.onPause();
 		app.markActivity();
 	}
@@ -529,7 +529,7 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
 		System.out.format("[AnnualDiary] onResume::AnnualDiary\n");
 		confirmInTime();
 		super.onResume();
-		adView.d();
+		adView.resume();
 	}
 
 	@Override

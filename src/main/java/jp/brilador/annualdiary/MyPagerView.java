@@ -1,6 +1,6 @@
 package jp.brilador.annualdiary;
 
-import a.b.d.h.t;
+import android.support.v4.view.ViewPager;
 
 import android.content.Context;
 import android.net.Uri;
@@ -13,7 +13,7 @@ import java.util.Calendar;
  * diaryAdapter is only assigned in setCurrentDate. Until then onUriReceived and refreshPages do
  * nothing, while the other adapter calls need setCurrentDate to have run.
  */
-public class MyPagerView extends t {
+public class MyPagerView extends ViewPager {
 	protected 	DiaryPagerAdapter	diaryAdapter = null;
 
 	public MyPagerView(Context context, AttributeSet attrs) {

@@ -32,7 +32,7 @@ public class MyPreferenceActivity extends PreferenceActivity {
      * onRequestPermissionsResult, so callers learn of a grant only by checking again.
      */
     public boolean checkStoragePermission() {
-        if (a.b.d.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             // パーミッションが許可されているとき
 			return true;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
 
-public class ZoomImageActivity	extends android.support.v7.app.c_2 {
+public class ZoomImageActivity	extends android.support.v7.app.AppCompatActivity {
 	ZoomImageView imageView;
 
 	@Override

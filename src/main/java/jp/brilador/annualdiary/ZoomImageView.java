@@ -11,6 +11,9 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +22,7 @@ import java.io.InputStream;
  * Rotation and delete act on AnnualDiaryApplication.currentImageView, which must be set before
  * setup or any menu item runs.
  */
-public class ZoomImageView extends c.a.a.a.a.a_2 {
+public class ZoomImageView extends ImageViewTouch {
     ZoomImageActivity activity = null;
 
     public ZoomImageView(Context context, AttributeSet attrs) {
@@ -67,14 +70,14 @@ public class ZoomImageView extends c.a.a.a.a.a_2 {
                 // A null result from rotateImage leaves the shown image unchanged.
                 if (bitmap == null)
                     break;
-                A(bitmap, null, -1, -1);
+                setImageBitmap(bitmap, null, -1, -1);
                 break;
             // 左に回転
             case 5:
                 bitmap = AnnualDiaryApplication.currentImageView.rotateImage(270);
                 if (bitmap == null)
                     break;
-                A(bitmap, null, -1, -1);
+                setImageBitmap(bitmap, null, -1, -1);
                 break;
             // 削除
             case 2:
@@ -117,13 +120,13 @@ public class ZoomImageView extends c.a.a.a.a.a_2 {
             this.activity = activity;
         // loadBitmap may return null; that null is passed on unchanged.
         Bitmap bitmap = loadBitmap(AnnualDiaryApplication.currentImageView.imageFile);
-        setDisplayType(c.a.a.a.a.b_2.e.FIT_TO_SCREEN);
-        A(bitmap, null, -1, -1);
+        setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
+        setImageBitmap(bitmap, null, -1, -1);
 
         // シングルタップでコンテキストメニューを開く
-        setSingleTapListener(new c_2() {
+        setSingleTapListener(new OnImageViewTouchSingleTapListener() {
             @Override
-            public void a() {
+            public void onSingleTapConfirmed() {
                 showContextMenu();
             }
         });
