@@ -13,6 +13,12 @@ public class AdView extends View {
         super(context);
     }
 
+    /** Shows nothing, so it takes no room beside the app's views. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
