@@ -12,8 +12,10 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -123,5 +125,23 @@ public abstract class DiaryTestBase {
             writer.write(text);
         }
         return file;
+    }
+
+    /** The days listed on the page shown. */
+    protected LinearLayout days(AnnualDiary diary) {
+        MyPagerView pager = diary.findViewById(R.id.viewpager);
+        return ((DiaryPagerAdapter) pager.getAdapter()).scrollView.findViewById(R.id.diariesLinearLayout);
+    }
+
+    protected ADiary dayOnPage(AnnualDiary diary, int index) {
+        return (ADiary) days(diary).getChildAt(index);
+    }
+
+    protected static String title(ADiary day) {
+        return ((TextView) day.findViewById(R.id.title)).getText().toString();
+    }
+
+    protected String title(Calendar date) {
+        return new SimpleDateFormat(app.dateFormat).format(date.getTime());
     }
 }
