@@ -52,7 +52,8 @@ public class SearchTest extends DiaryTestBase {
         write(lastYearLater, 0, "cherry pie");
         write(lastYearLater, 1, "a Blossom too");
         write(twoYearsAgo, 0, "cherry only");
-        write(olderYear, 0, "BLOSSOM and cherry");
+        write(olderYear, 0, "BLOSSOM");
+        write(olderYear, 1, "and cherry");
         write(daysFromToday(0, 5), 0, "blossom cherry, but after today");
         AnnualDiary diary = startDiary();
 
