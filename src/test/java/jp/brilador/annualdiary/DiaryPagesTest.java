@@ -85,6 +85,9 @@ public class DiaryPagesTest extends DiaryTestBase {
     @Test
     public void aLongPressOnSettingsStepsTheLookBackType() {
         AnnualDiary diary = startDiary();
+        Calendar midMonth = Calendar.getInstance();
+        midMonth.set(2025, Calendar.JUNE, 15);
+        ((MyPagerView) diary.findViewById(R.id.viewpager)).setCurrentDate(midMonth);
         String[] labels = diary.getResources().getStringArray(R.array.look_back_type_list);
         String[] values = diary.getResources().getStringArray(R.array.look_back_type_values);
         int[][] steps = {{1, 0, -1, 0}, {2, 0, 0, -7}, {0, -1, 0, 0}};
@@ -94,7 +97,7 @@ public class DiaryPagesTest extends DiaryTestBase {
             assertEquals(String.format(diary.getString(R.string.toast_look_back_type_chaged), labels[step[0]]),
                     ShadowToast.getTextOfLatestToast());
             assertEquals(values[step[0]], PreferenceManager.getDefaultSharedPreferences(app).getString("look_back_type", ""));
-            Calendar back = Calendar.getInstance();
+            Calendar back = (Calendar) midMonth.clone();
             back.add(Calendar.YEAR, step[1]);
             back.add(Calendar.MONTH, step[2]);
             back.add(Calendar.DATE, step[3]);
