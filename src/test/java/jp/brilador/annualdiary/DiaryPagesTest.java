@@ -1,14 +1,12 @@
 package jp.brilador.annualdiary;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.widget.DatePicker;
-import android.widget.LinearLayout;
 
 import java.util.Calendar;
 
@@ -24,11 +22,6 @@ public class DiaryPagesTest extends DiaryTestBase {
         return ((ColorDrawable) day.findViewById(R.id.borderline).getBackground()).getColor();
     }
 
-    private String entryText(ADiary day, int index) {
-        LinearLayout contents = day.findViewById(R.id.contentsLayout);
-        return ((MyEditText) ((LinearLayout) contents.getChildAt(index)).getChildAt(0)).getText().toString();
-    }
-
     @Test
     public void todaysPageListsEarlierYearsWithTheirEntriesAndLoadsMoreOnScroll() throws Exception {
         Calendar lastYear = daysFromToday(-1, 0);
@@ -42,9 +35,9 @@ public class DiaryPagesTest extends DiaryTestBase {
         }
         ADiary last = dayOnPage(diary, 1);
         assertEquals(2, last.getChildNum());
-        assertEquals("first", entryText(last, 0));
-        assertEquals("second", entryText(last, 1));
-        assertEquals("oldest", entryText(dayOnPage(diary, 3), 0));
+        assertEquals("first", entry(last, 0).getText().toString());
+        assertEquals("second", entry(last, 1).getText().toString());
+        assertEquals("oldest", entry(dayOnPage(diary, 3), 0).getText().toString());
         assertEquals(0xff808080, border(dayOnPage(diary, 2)));
         assertEquals(app.backgroundColor, border(dayOnPage(diary, 3)));
         int loaded = days(diary).getChildCount();

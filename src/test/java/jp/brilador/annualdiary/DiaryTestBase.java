@@ -137,6 +137,12 @@ public abstract class DiaryTestBase {
         return (ADiary) days(diary).getChildAt(index);
     }
 
+    /** The text entry at index among the day's contents. */
+    protected static MyEditText entry(ADiary day, int index) {
+        LinearLayout contents = day.findViewById(R.id.contentsLayout);
+        return (MyEditText) ((LinearLayout) contents.getChildAt(index)).getChildAt(0);
+    }
+
     protected static String title(ADiary day) {
         return ((TextView) day.findViewById(R.id.title)).getText().toString();
     }

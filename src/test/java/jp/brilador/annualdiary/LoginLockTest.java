@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -89,8 +88,7 @@ public class PictureTest extends DiaryTestBase {
         write(now, 1, "later entry");
         AnnualDiary diary = startDiary();
         frames(diary, 3);
-        LinearLayout contents = dayOnPage(diary, 0).findViewById(R.id.contentsLayout);
-        MyEditText edit = (MyEditText) ((LinearLayout) contents.getChildAt(0)).getChildAt(0);
+        MyEditText edit = entry(dayOnPage(diary, 0), 0);
         edit.performClick();
         choose(diary.getString(R.string.menu_edit));
         edit.setText("head tail");

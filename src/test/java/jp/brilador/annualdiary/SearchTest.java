@@ -59,9 +59,7 @@ public class SearchTest extends DiaryTestBase {
 
         search(diary, R.id.buttonPrev, "cherry\u3000blossom", false);
         assertArrayEquals(new String[] {title(Calendar.getInstance()), title(tenDaysAgo), title(lastYearLater), title(olderYear)}, titles(diary));
-        MyEditText found = (MyEditText) ((LinearLayout) ((LinearLayout) dayOnPage(diary, 1)
-                .findViewById(R.id.contentsLayout)).getChildAt(0)).getChildAt(0);
-        Spanned text = (Spanned) found.getText();
+        Spanned text = (Spanned) entry(dayOnPage(diary, 1), 0).getText();
         ForegroundColorSpan[] red = text.getSpans(0, text.length(), ForegroundColorSpan.class);
         assertEquals(2, red.length);
         assertEquals("Cherry", text.subSequence(text.getSpanStart(red[0]), text.getSpanEnd(red[0])).toString());

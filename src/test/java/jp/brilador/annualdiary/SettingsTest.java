@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -13,7 +12,6 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -65,9 +63,7 @@ public class SettingsTest extends DiaryTestBase {
         ((EditTextPreference) entry("font_size")).setText("40");
         assertEquals("40", entry("font_size").getSummary());
         frames(diary, 5);
-        LinearLayout contents = dayOnPage(diary, 0).findViewById(R.id.contentsLayout);
-        TextView text = (TextView) ((LinearLayout) contents.getChildAt(0)).getChildAt(0);
-        assertEquals(40f, text.getTextSize(), 0.01f);
+        assertEquals(40f, entry(dayOnPage(diary, 0), 0).getTextSize(), 0.01f);
     }
 
     @Test
@@ -143,8 +139,7 @@ public class SettingsTest extends DiaryTestBase {
         assertEquals(chosen.getAbsolutePath(), prefs().getString("data_folder", ""));
         assertEquals(chosen.getAbsolutePath(), entry("data_folder").getSummary());
         frames(diary, 5);
-        LinearLayout contents = dayOnPage(diary, 0).findViewById(R.id.contentsLayout);
-        assertEquals("from the new folder", ((TextView) ((LinearLayout) contents.getChildAt(0)).getChildAt(0)).getText().toString());
+        assertEquals("from the new folder", entry(dayOnPage(diary, 0), 0).getText().toString());
     }
 
     @Test

@@ -1,9 +1,7 @@
 package jp.brilador.annualdiary;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -16,20 +14,10 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextEntryTest extends DiaryTestBase {
-    private ADiary today(AnnualDiary diary) {
-        MyPagerView pager = diary.findViewById(R.id.viewpager);
-        return (ADiary) ((LinearLayout) pager.getChildAt(0).findViewById(R.id.diariesLinearLayout)).getChildAt(0);
-    }
-
-    private MyEditText entry(ADiary day, int index) {
-        LinearLayout contents = day.findViewById(R.id.contentsLayout);
-        return (MyEditText) ((LinearLayout) contents.getChildAt(index)).getChildAt(0);
-    }
-
     @Test
     public void addTextFromTheDayMenuSavesAFile() throws Exception {
         AnnualDiary diary = startDiary();
-        ADiary today = today(diary);
+        ADiary today = dayOnPage(diary, 0);
         today.performClick();
         choose(diary.getString(R.string.menu_add_text));
         MyEditText edit = entry(today, 0);
@@ -61,16 +49,16 @@ public class TextEntryTest extends DiaryTestBase {
     public void anEntryEditedFromItsMenuAndSavedEmptyLosesItsFile() throws Exception {
         File file = write(Calendar.getInstance(), 0, "soon gone");
         AnnualDiary diary = startDiary();
-        MyEditText edit = entry(today(diary), 0);
+        MyEditText edit = entry(dayOnPage(diary, 0), 0);
         assertEquals("soon gone", edit.getText().toString());
         edit.performClick();
         choose(diary.getString(R.string.menu_edit));
         assertSame(edit, diary.getCurrentEdit());
         edit.setText("");
-        today(diary).findViewById(R.id.buttonSave).performClick();
+        dayOnPage(diary, 0).findViewById(R.id.buttonSave).performClick();
         assertFalse(file.exists());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(diary.getString(R.string.toast_delete_text)));
-        assertEquals(0, today(diary).getChildNum());
+        assertEquals(0, dayOnPage(diary, 0).getChildNum());
     }
 
     @Test
@@ -79,7 +67,7 @@ public class TextEntryTest extends DiaryTestBase {
         write(now, 0, "first");
         write(now, 1, "second");
         AnnualDiary diary = startDiary();
-        ADiary today = today(diary);
+        ADiary today = dayOnPage(diary, 0);
         frames(diary, 3);
         entry(today, 0).performClick();
         choose(diary.getString(R.string.menu_move_down));
