@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 
 import java.io.File;
@@ -79,6 +80,21 @@ public class PictureTest extends DiaryTestBase {
         assertTrue(size.outWidth > 0 && size.outWidth < 1200);
         MyImageView thumbnail = thumbnail(dayOnPage(diary, 0), 0);
         waitFor(() -> thumbnail.getDrawable().getIntrinsicWidth() == app.imageSize);
+    }
+
+    @Test
+    public void thumbnailsShareARowWhileItHasRoom() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("image_size", "150").commit();
+        app.loadPreferences();
+        AnnualDiary diary = startDiary();
+        for (int i = 0; i < 3; i++) {
+            diary.findViewById(R.id.buttonGallery).performClick();
+            pick(diary, picture(300, 200));
+        }
+        LinearLayout rows = dayOnPage(diary, 0).findViewById(R.id.contentsLayout);
+        assertEquals(2, rows.getChildCount());
+        assertEquals(2, ((LinearLayout) rows.getChildAt(0)).getChildCount());
+        assertEquals(1, ((LinearLayout) rows.getChildAt(1)).getChildCount());
     }
 
     @Test
