@@ -254,9 +254,12 @@ public class ADiary extends LinearLayout {
             if (!file.exists())
                 file.createNewFile();
             FileWriter filewriter = new FileWriter(file);
-            filewriter.write(body);
-            filewriter.flush();
-            filewriter.close();
+            try {
+                filewriter.write(body);
+                filewriter.flush();
+            } finally {
+                filewriter.close();
+            }
         } catch (IOException e) {
             System.out.println(e);
         }

@@ -87,6 +87,7 @@ public class FolderSelectPreference extends Preference {
 				return;
 			}
 			File[] files=mPath.listFiles();
+			if (files == null) files = new File[0];
 			for(File f: files) {
 				if (!f.isDirectory()) continue;
 				items.add(f.getName());

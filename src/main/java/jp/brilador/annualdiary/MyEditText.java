@@ -186,7 +186,9 @@ public class MyEditText extends EditText {
 			container.removeView(container.getChildAt(1));
 			if (diary.toast != null)
 				diary.toast.cancel();
-			String msg = savedText.length() == 0?
+			String msg = !savedText.equals(getText().toString())?
+					String.format("%s (%s)",	getResources().getString(R.string.text_save_error),		getFileName()):
+					savedText.length() == 0?
 					String.format("%s (%s)",	getResources().getString(R.string.toast_delete_text),		getFileName()):
 						String.format("%s (%s)", 	getResources().getString(R.string.toast_save_text), 		getFileName());
 			Toast.makeText(AnnualDiary.instance, msg, Toast.LENGTH_LONG).show();
@@ -245,7 +247,7 @@ public class MyEditText extends EditText {
 	}
 	/**
 	 * save the edited text.
-	 * @return the finally updated string.
+	 * @return the stored string; if writing fails, the one stored before.
 	 */
 	public String saveEdit() {
 		System.out.format("[AnnualDiary] saveEdit[%d]\n", index);
@@ -254,6 +256,8 @@ public class MyEditText extends EditText {
 		if (text.length() == 0 && file.exists()) {
 			System.out.format("[AnnualDiary] File DELETE[%d]: %s\n", index, file.getName());
 			file.delete();
+			savedText = text;
+			return text;
 		}
 		if (text.equals(savedText)) {
 			System.out.format("[AnnualDiary] saveEdit[%d] no update %s\n", index, file.getName());
@@ -264,14 +268,17 @@ public class MyEditText extends EditText {
 				file.createNewFile();
 			FileWriter fw;
 			fw = new FileWriter(file);
-			fw.write(text);
-			fw.flush();
-			fw.close();
+			try {
+				fw.write(text);
+				fw.flush();
+			} finally {
+				fw.close();
+			}
+			savedText = text;
 		} catch (IOException e) {
 			System.out.println(e); 
 		}
-		savedText = text;
-		return text;
+		return savedText;
 	}
 	/** 
 	 * set up Edit box of this diary.

@@ -32,6 +32,7 @@ public class MyImageView extends ImageView {
 	protected ADiary	diary = null;
 	private LinearLayout parentLayout;
 	private AnnualDiary activity;
+	private Thread	saveThread = null;
 
     /**
      * Each view creates one task in its constructor. An AsyncTask runs only once, so loadImage may
@@ -201,10 +202,15 @@ public class MyImageView extends ImageView {
     public Bitmap  rotateImage(final int angle) {
     	Bitmap bitmap = null;
     	try {
+    		// An earlier rotation's write ends before the file is read again.
+    		if (saveThread != null)
+    			saveThread.join();
 			FileInputStream in = new FileInputStream(imageFile);
 			bitmap = BitmapFactory.decodeStream(in);
 			in.close();
 	        } catch (IOException e) {
+	            System.out.println(e);
+	        } catch (InterruptedException e) {
 	            System.out.println(e);
 	        }
 	    if (bitmap == null) {
@@ -227,7 +233,7 @@ public class MyImageView extends ImageView {
         // 表示
         showBitmap(newBitmap);
         
-        Thread thread = new Thread(new Runnable() {
+        saveThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -243,7 +249,7 @@ public class MyImageView extends ImageView {
                 System.out.format("[AnnualDiary] DONE: FileOutputStream\n");
             }
         });
-        thread.start();
+        saveThread.start();
         
         return	rotated;
     }

@@ -43,7 +43,7 @@ public class MyPagerView extends ViewPager {
 	}
 
 	public void saveText(final String text){
-		// Despite its name, this stores the text as the entry title.
+		// Despite its name, this starts a forward search for the text.
 		diaryAdapter.setEntryTitle(text);
 	}
 

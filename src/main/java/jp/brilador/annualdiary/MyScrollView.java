@@ -140,7 +140,7 @@ public class MyScrollView extends ScrollView {
 						// search search words
 						ArrayList<String> delList = new ArrayList<String>();
 						for(String key : strList) {
-							Pattern p = Pattern.compile(key, Pattern.CASE_INSENSITIVE);
+							Pattern p = Pattern.compile(Pattern.quote(key), Pattern.CASE_INSENSITIVE);
 							Matcher ms = p.matcher(strText);
 							if (ms.find()) {
 								delList.add(key);
@@ -197,7 +197,7 @@ public class MyScrollView extends ScrollView {
 				String.format("%02d%02d", month, day)
 			);
 			java.io.File[] files = dir.listFiles();
-			if(files == null) continue;
+			if(files == null) files = new java.io.File[0];
 			ArrayList<String> strList = new ArrayList<String>();
 			StringBuilder keys = new StringBuilder();
 			for (String key : searchWords.split(" ")) {
@@ -242,7 +242,7 @@ public class MyScrollView extends ScrollView {
 								// search search words
 								ArrayList<String> delList = new ArrayList<String>();
 								for(String key : strList) {
-									Pattern p = Pattern.compile(key, Pattern.CASE_INSENSITIVE);
+									Pattern p = Pattern.compile(Pattern.quote(key), Pattern.CASE_INSENSITIVE);
 									Matcher ms = p.matcher(strText);
 									if (ms.find()) {
 										delList.add(key);

@@ -60,9 +60,10 @@ public class PasswordActivity	extends Activity {
 					if (((AnnualDiary) AnnualDiary.instance).toast != null) {
 						((AnnualDiary) AnnualDiary.instance).toast.cancel();
 					}
-					Toast.makeText(
+					((AnnualDiary) AnnualDiary.instance).toast = Toast.makeText(
 						(AnnualDiary) AnnualDiary.instance, R.string.toast_password_not_match, Toast.LENGTH_LONG
-					).show();
+					);
+					((AnnualDiary) AnnualDiary.instance).toast.show();
 					return;
 				}
 				String strMD5 = "";

@@ -104,6 +104,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     @Override
+    public void onDestroy() {
+        // Released here, not in onPause: the password and colour screens change preferences while
+        // this one is paused, and only this listener reloads them.
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         System.out.format("[AnnualDiary] onResume::MyPreferenceFragment\n");
         super.onResume();

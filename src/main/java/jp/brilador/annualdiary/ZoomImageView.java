@@ -141,8 +141,7 @@ public class ZoomImageView extends ImageViewTouch {
             @Override
             public boolean onLongClick(View v) {
                 showContextMenu();
-                // Returning false leaves the long press unconsumed.
-                return false;
+                return true;
             }
         });
     }

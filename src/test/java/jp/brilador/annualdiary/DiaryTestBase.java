@@ -127,6 +127,17 @@ public abstract class DiaryTestBase {
         return file;
     }
 
+    /** Takes the folder away, as when the storage goes. */
+    protected static void remove(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                remove(child);
+            }
+        }
+        file.delete();
+    }
+
     /** The days listed on the page shown. */
     protected LinearLayout days(AnnualDiary diary) {
         MyPagerView pager = diary.findViewById(R.id.viewpager);

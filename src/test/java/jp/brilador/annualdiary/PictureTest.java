@@ -155,6 +155,29 @@ public class PictureTest extends DiaryTestBase {
     }
 
     @Test
+    public void twoQuickRotationsBothReachTheFile() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(2400, 1200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        for (int i = 0; i < 100; i++) {
+            bitmap.setPixel(i % 10, i / 10, Color.RED);
+        }
+        File saved = todayFile("_00.png");
+        try (FileOutputStream out = new FileOutputStream(saved)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AnnualDiary diary = startDiary();
+        MyImageView thumbnail = thumbnail(dayOnPage(diary, 0), 0);
+        for (int i = 0; i < 2; i++) {
+            thumbnail.performLongClick();
+            choose(diary.getString(R.string.menu_rotate_right));
+        }
+        waitFor(() -> {
+            Bitmap turned = BitmapFactory.decodeFile(saved.getPath());
+            return turned != null && turned.getWidth() == 2400 && turned.getPixel(2399, 1199) == Color.RED;
+        });
+    }
+
+    @Test
     public void theZoomScreenRotatesDeletesAndCloses() throws Exception {
         AnnualDiary diary = startDiary();
         diary.findViewById(R.id.buttonGallery).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
@@ -72,5 +73,29 @@ public class SearchTest extends DiaryTestBase {
 
         search(diary, R.id.buttonNext, "blossom", true);
         assertEquals(title(daysFromToday(0, 5)), titles(diary)[1]);
+    }
+
+    @Test
+    public void searchWordsAreTakenLiterally() throws Exception {
+        Calendar thisYear = daysFromToday(0, -4);
+        Calendar lastYear = daysFromToday(-1, -4);
+        write(thisYear, 0, "rain again :(");
+        write(lastYear, 0, "lost my keys :(");
+        write(daysFromToday(0, -2), 0, "a sad face");
+        AnnualDiary diary = startDiary();
+
+        search(diary, R.id.buttonPrev, ":(", false);
+        assertArrayEquals(new String[] {title(Calendar.getInstance()), title(thisYear), title(lastYear)}, titles(diary));
+    }
+
+    @Test
+    public void aSearchEndsWhenNoDayHasAFolder() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("look_back_type", "monthly").commit();
+        app.loadPreferences();
+        AnnualDiary diary = startDiary();
+        remove(dataFolder);
+
+        search(diary, R.id.buttonPrev, "anything", false);
+        assertArrayEquals(new String[] {title(Calendar.getInstance())}, titles(diary));
     }
 }

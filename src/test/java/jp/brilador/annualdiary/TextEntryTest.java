@@ -62,6 +62,20 @@ public class TextEntryTest extends DiaryTestBase {
     }
 
     @Test
+    public void aTextThatCannotBeWrittenIsNotReportedSaved() throws Exception {
+        Calendar now = Calendar.getInstance();
+        write(now, 0, "kept so far");
+        AnnualDiary diary = startDiary();
+        MyEditText edit = entry(dayOnPage(diary, 0), 0);
+        edit.performClick();
+        choose(diary.getString(R.string.menu_edit));
+        remove(dataFolder);
+        edit.setText("kept so far, and more");
+        dayOnPage(diary, 0).findViewById(R.id.buttonSave).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(diary.getString(R.string.text_save_error)));
+    }
+
+    @Test
     public void moveDownSwapsTheNumbersOnDisk() throws Exception {
         Calendar now = Calendar.getInstance();
         write(now, 0, "first");
