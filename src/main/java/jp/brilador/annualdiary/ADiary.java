@@ -209,9 +209,12 @@ public class ADiary extends LinearLayout {
 
             Uri fileToUri = Uri.fromFile(file);
             outputStream = parent.getContentResolver().openOutputStream(fileToUri);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
             System.out.format("[AnnualDiary] DONE: FileOutputStream\n");
 
         } catch (IOException e) {

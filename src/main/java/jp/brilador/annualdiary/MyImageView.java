@@ -240,9 +240,12 @@ public class MyImageView extends ImageView {
                     FileOutputStream out = new FileOutputStream(imageFile);
                     // The file is rewritten as PNG whatever its earlier format; PNG ignores the
                     // quality value.
-                    rotated.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        rotated.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 } catch (IOException e) {
                     System.out.println(e);
                 }
