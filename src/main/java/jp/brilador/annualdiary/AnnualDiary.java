@@ -132,10 +132,10 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
 
         switch (direction) {
             case Forward:
-                pager.saveText(keyword);
+                pager.searchForward(keyword);
                 break;
             case Backward:
-                pager.setEntryText(keyword);
+                pager.searchBackward(keyword);
                 break;
         }
     }
@@ -498,9 +498,8 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		System.out.format("[AnnualDiary] onKeyDown keyCode=%d\n", keyCode);
-		// super is skipped, so the default Back handling doesn't run while the pager has pending
-		// changes.
-		if (keyCode==KeyEvent.KEYCODE_BACK && pager.hasPendingChanges()) {
+		// super is skipped, so Back that ends a search doesn't also run the default Back handling.
+		if (keyCode==KeyEvent.KEYCODE_BACK && pager.cancelSearch()) {
 			return false;
 		}
 		return super.onKeyDown(keyCode, event);

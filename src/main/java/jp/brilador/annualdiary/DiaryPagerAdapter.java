@@ -61,7 +61,7 @@ public class DiaryPagerAdapter extends PagerAdapter {
     /**
      表示中のページにURIを渡す
      */
-    public boolean setUri(Uri uri) {
+    public boolean attachUri(Uri uri) {
         if (scrollView == null) return false;
         return scrollView.attachUri(uri);
     }
@@ -84,20 +84,20 @@ public class DiaryPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Unlike setUri and refreshPage, this and the search setters do not check scrollView for null.
+     * Unlike attachUri and refreshPage, this and the search starters do not check scrollView for null.
      */
-    public boolean hasChanges() {
+    public boolean cancelSearch() {
         return scrollView.cancelSearch();
     }
 
     /**
      外部から本文を指定して検索を開始する
      */
-    public void setEntryText(String text) {
+    public void startBackwardSearch(String text) {
         scrollView.startBackwardSearch(text);
     }
 
-    public void setEntryTitle(String text) {
+    public void startForwardSearch(String text) {
         scrollView.startForwardSearch(text);
     }
 

@@ -24,7 +24,7 @@ public class MyPagerView extends ViewPager {
         if (diaryAdapter == null) {
             return false;
         }
-        return diaryAdapter.setUri(uri);
+        return diaryAdapter.attachUri(uri);
     }
 
     public void refreshPages() {
@@ -34,17 +34,16 @@ public class MyPagerView extends ViewPager {
         diaryAdapter.refreshPage();
     }
     
-	public boolean hasPendingChanges(){
-		return diaryAdapter.hasChanges();
+	public boolean cancelSearch(){
+		return diaryAdapter.cancelSearch();
 	}
 	
-	public void setEntryText(final String text){
-		diaryAdapter.setEntryText(text);
+	public void searchBackward(final String text){
+		diaryAdapter.startBackwardSearch(text);
 	}
 
-	public void saveText(final String text){
-		// Despite its name, this starts a forward search for the text.
-		diaryAdapter.setEntryTitle(text);
+	public void searchForward(final String text){
+		diaryAdapter.startForwardSearch(text);
 	}
 
 	@Override
