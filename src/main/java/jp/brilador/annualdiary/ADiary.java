@@ -41,7 +41,7 @@ public class ADiary extends LinearLayout {
 
     private LayoutInflater inflater = null;
 
-    private String label;
+    private String searchWords;
     private Pattern filePattern = null;
     private boolean hasContents = false;
     private int childNum = 0;
@@ -381,7 +381,7 @@ public class ADiary extends LinearLayout {
         contentLayout.addView(layout);
         MyEditText me = (MyEditText) layout.getChildAt(0);
 
-        me.setup(calendar, position, dayDirectory, file, this, label);
+        me.setup(calendar, position, dayDirectory, file, this, searchWords);
         if (file == null)
             me.enterEditMode();
         // A text block ends the picture row, so the next picture starts a new one.
@@ -425,10 +425,10 @@ public class ADiary extends LinearLayout {
     }
 
 
-    public void setDay(Calendar cal, MyScrollView sc, String lb) {
+    public void setDay(Calendar cal, MyScrollView sc, String searchWords) {
         calendar = cal;
         scrollView = sc;
-        label=lb;
+        this.searchWords = searchWords;
         // The folder name is month and day, for example "0315", shared by all years.
         dayDirectory = new File(AnnualDiaryApplication.instance.getDataFolder(), String.format("%02d%02d",calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DATE)));
 

@@ -37,7 +37,7 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
 	private LinearLayout contentLayout = null;
     private MyPagerView pager = null;
     private MyEditText currentEdit = null; // MyEditText being edited
-    private MyImageView currentImage = null;
+    private MyImageView pendingImage = null;
     private MyEditText pendingEdit = null; // MyEditText during context menu is showing
     private ADiary pendingDiary = null;
     private ADiary imageTarget = null;
@@ -72,7 +72,7 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
 	 * The search dialog closes either on the keyboard's Next, Done or Go action or a hardware
 	 * Enter, or on OK, and both paths call search() with the same text.
 	 */
-	private void showSearchDialog(final SearchDirection direction, String _title) {
+	private void showSearchDialog(final SearchDirection direction, String title) {
         final EditText editText = new EditText(this);
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -94,7 +94,7 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
             }
         });
 		dialog = new AlertDialog.Builder(this)
-				.setTitle(_title)
+				.setTitle(title)
 				.setView(editText)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
@@ -178,7 +178,7 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
 
 	// コンテキストメニュー用
 	public MyEditText setPendingEdit(MyEditText aEdit) {
-		if (currentImage != null) return null;
+		if (pendingImage != null) return null;
 		if (pendingDiary != null) return null;
 		onContextMenuClosed(null);
 		pendingEdit = aEdit;
@@ -188,12 +188,12 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
 		if (pendingEdit != null) return null;
 		if (pendingDiary != null) return null;
 		onContextMenuClosed(null);
-		currentImage = aView;
-		return currentImage;
+		pendingImage = aView;
+		return pendingImage;
 	}
 	public ADiary setPendingDiary(ADiary entry) {
 		if (pendingEdit != null) return null;
-		if (currentImage != null) return null;
+		if (pendingImage != null) return null;
 		onContextMenuClosed(null);
 		pendingDiary= entry;
 		return pendingDiary;
@@ -398,9 +398,9 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
         	boolean ret = pendingEdit.handleMenuItem(item);
         	pendingEdit = null;
         	return ret;
-        } else if (currentImage != null) {
-        	boolean ret = currentImage.handleMenuItem(item);
-        	currentImage = null;
+        } else if (pendingImage != null) {
+        	boolean ret = pendingImage.handleMenuItem(item);
+        	pendingImage = null;
         	return ret;
         } else if (pendingDiary != null) {
         	boolean ret = pendingDiary.handleMenuItem(item);
@@ -423,9 +423,9 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
         	edit.handleMenuItem(null);
         	menu = null;
         }
-        MyImageView image = currentImage;
+        MyImageView image = pendingImage;
         if (image != null) {
-        	currentImage = null;
+        	pendingImage = null;
         	image.handleMenuItem(null);
         	menu = null;
         }

@@ -99,8 +99,8 @@ public class AnnualDiaryApplication extends Application {
 				File f = (File) getPathFile.invoke(volume);
 				String path=f.getAbsolutePath();
 				Method isRemovable = volume.getClass().getDeclaredMethod("isRemovable");
-				boolean b = (Boolean) isRemovable.invoke(volume);
-				if (b) {
+				boolean removable = (Boolean) isRemovable.invoke(volume);
+				if (removable) {
 					if (!isMounted(path)) {
 						continue;
 					}

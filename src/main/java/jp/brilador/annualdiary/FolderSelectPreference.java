@@ -77,34 +77,34 @@ public class FolderSelectPreference extends Preference {
 				break;
 			}
 		}
-		File mPath = new File(currentPathName);
-		String mCurrent = mPath.getName();
+		File folder = new File(currentPathName);
+		String currentName = folder.getName();
 		List<String> items = new ArrayList<String>();
 		if (listStorage) {
-			if (!(mPath.exists() || mPath.mkdirs())) {
-				String str=String.format("can not make dir '%s'", mPath.getAbsolutePath());
+			if (!(folder.exists() || folder.mkdirs())) {
+				String str=String.format("can not make dir '%s'", folder.getAbsolutePath());
 				Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
 				return;
 			}
-			File[] files=mPath.listFiles();
+			File[] files=folder.listFiles();
 			if (files == null) files = new File[0];
 			for(File f: files) {
 				if (!f.isDirectory()) continue;
 				items.add(f.getName());
 			}
 		} else {
-			mPath = new File("/");
+			folder = new File("/");
 			for (String path: storageList) {
 				items.add(path);
 			}
-			mCurrent="/";
+			currentName="/";
 		}
 
 		Collections.sort(items);
-		items.add(0, res.getString(mCurrent.equals("/")?R.string.folder_select_none:R.string.folder_select_select));
+		items.add(0, res.getString(currentName.equals("/")?R.string.folder_select_none:R.string.folder_select_select));
 		items.add(1, res.getString(R.string.folder_select_parent));
 		final String[] options=items.toArray(new String[0]);
-		final String finalCurrentPathName = mPath.getAbsolutePath();
+		final String finalCurrentPathName = folder.getAbsolutePath();
 
 		final AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 		alert.setTitle(finalCurrentPathName);

@@ -136,8 +136,8 @@ public class LoginActivity extends Activity {
 	 */
 	private void tryLogin() {
 		System.out.format("[AnnualDiary] tryLogin::LoginActivity\n");
-		String pa = md5(passwordField.getText().toString());
-		if (app.password.length() != 0 && !pa.equals(app.password)) {
+		String digest = md5(passwordField.getText().toString());
+		if (app.password.length() != 0 && !digest.equals(app.password)) {
 			passwordField.setBackgroundColor(Color.RED) ;
 			Toast.makeText(getApplicationContext(), R.string.toast_password_not_match, Toast.LENGTH_LONG).show();
 		} else {
@@ -325,8 +325,8 @@ public class LoginActivity extends Activity {
 				showChoiceDialog("FAIL: Use Folder", oldFolder.getAbsolutePath(), null);
 			return;
 		}
-		List<String> l = AnnualDiaryApplication.getStoragePaths(this, true);
-		for (String path : l) {
+		List<String> storagePaths = AnnualDiaryApplication.getStoragePaths(this, true);
+		for (String path : storagePaths) {
 			final File newFolder = new File(path + "/" + r.getString(R.string.folder_name));
 			if (useFoundFolderOffered && newFolder.exists()) {
 				useFoundFolderOffered = false;
@@ -362,7 +362,7 @@ public class LoginActivity extends Activity {
 		}
 		if (makeFoundFolderOffered) {
 			makeFoundFolderOffered = false;
-			for (String path : l) {
+			for (String path : storagePaths) {
 				final File newFolder = new File(path + "/" + r.getString(R.string.folder_name));
 				showChoiceDialog("Make Data Folder", newFolder.getAbsolutePath(), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

@@ -206,18 +206,18 @@ public class MyEditText extends EditText {
 	@Override
 	public boolean dispatchKeyEvent (KeyEvent event) {
 		if (event != null) {
-			int action = event.getKeyCode();
+			int keyCode = event.getKeyCode();
 			int sel_start=getSelectionStart();
 			int sel_end=getSelectionEnd();
 			int txtlen=length();
 
 			System.out.format("[AnnualDiary] EDIT TEXT GET KEY DISPATCH[%d]: %d, start %d end%d len%d\n"
-					, index, action, sel_start, sel_end, txtlen);
+					, index, keyCode, sel_start, sel_end, txtlen);
 
-			if ((action == KeyEvent.KEYCODE_DPAD_LEFT && sel_end <= 0)
-					|| (action == KeyEvent.KEYCODE_DPAD_RIGHT && sel_start >= txtlen)) {
+			if ((keyCode == KeyEvent.KEYCODE_DPAD_LEFT && sel_end <= 0)
+					|| (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && sel_start >= txtlen)) {
 				return true; // do nothing
-			} else if (action == KeyEvent.KEYCODE_BACK) {
+			} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 				System.out.format("[AnnualDiary] MyEditText[%d].dispatchKeyEvent=BACK\n", index);
 				if (diary.getCurrentEdit() == this) {
 					finishEdit(true);

@@ -42,10 +42,10 @@ public class MyImageView extends ImageView {
     public class LoadImageTask extends AsyncTask<Uri, Bitmap, Void> {
         public MyImageView owner;
 
-        LoadImageTask(MyImageView _owner) {
-            owner = _owner;
+        LoadImageTask(MyImageView owner) {
+            this.owner = owner;
             // The placeholder icon shows until the decoded bitmap is published.
-            _owner.setImageResource(android.R.drawable.ic_menu_report_image);
+            owner.setImageResource(android.R.drawable.ic_menu_report_image);
         }
 
         @Override

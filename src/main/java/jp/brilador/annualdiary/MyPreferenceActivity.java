@@ -15,7 +15,7 @@ public class MyPreferenceActivity extends PreferenceActivity {
 	 * finish() only schedules closing; callers keep running, and onCreate goes on to build the
 	 * settings fragment either way.
 	 */
-	private boolean  ensureAppLoaded() {
+	private boolean  confirmInTime() {
 		if (!app.isAccessAllowed()) {
 			finish();
 			
@@ -75,7 +75,7 @@ public class MyPreferenceActivity extends PreferenceActivity {
         instance = this;
 
         app = AnnualDiaryApplication.instance;
-        ensureAppLoaded();
+        confirmInTime();
         super.onCreate(savedInstanceState);
          getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment() ).commit();
 
@@ -100,21 +100,21 @@ public class MyPreferenceActivity extends PreferenceActivity {
     @Override
     protected void onRestart() {
         System.out.format("[AnnualDiary] onRestart::MyPreferenceActivity\n");
-        ensureAppLoaded();
+        confirmInTime();
         super.onRestart();
     }
 
     @Override
     protected void onResume() {
         System.out.format("[AnnualDiary] onResume::MyPreferenceActivity\n");
-        ensureAppLoaded();
+        confirmInTime();
         super.onResume();
     }
 
     @Override
     protected void onStart() {
         System.out.format("[AnnualDiary] onStart::MyPreferenceActivity\n");
-        ensureAppLoaded();
+        confirmInTime();
         super.onStart();
     }
 

@@ -51,7 +51,7 @@ public class MyScrollView extends ScrollView {
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	private Calendar nextAddDateNone2(Calendar currentDate) {
+	private Calendar nextAddDateNone(Calendar currentDate) {
 		int year = currentDate.get(Calendar.YEAR);
 		int month = currentDate.get(Calendar.MONTH)+1;
 		int day = currentDate.get(Calendar.DAY_OF_MONTH);
@@ -295,7 +295,7 @@ public class MyScrollView extends ScrollView {
 			next = searchNextDate(currentDate, 1);
 			break;
 		default:
-			next = nextAddDateNone2(currentDate);
+			next = nextAddDateNone(currentDate);
 			break;
 		}
 		if (next == null) {

@@ -71,9 +71,9 @@ public class PasswordActivity	extends Activity {
 					strMD5 = LoginActivity.md5(strPass);
 				}
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplication());
-				Editor editMode = pref.edit();
-				editMode.putString(key, strMD5);
-				editMode.commit();
+				Editor editor = pref.edit();
+				editor.putString(key, strMD5);
+				editor.commit();
 				finish();
 			}
 		});
