@@ -452,7 +452,7 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
 		setContentView(R.layout.activity_annual_diary);
 		Resources resources = this.getResources();
         // パスワード設定時は画面キャプチャを禁止
-        if (app.password.length()!=0 && Build.VERSION.SDK_INT >= 11) {
+        if (app.password.length()!=0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         //全体の背景色

@@ -81,7 +81,7 @@ public class MyPreferenceActivity extends PreferenceActivity {
 
         // With a password set, FLAG_SECURE blocks screenshots and hides the window in the
         // recent-apps view. Without a password the flag is cleared.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (app.password.length() != 0)
             	this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         	else

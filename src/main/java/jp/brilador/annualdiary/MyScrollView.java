@@ -478,9 +478,9 @@ public class MyScrollView extends ScrollView {
 	public boolean	onKeyDown(int keyCode, KeyEvent event) {
 		System.out.format("[AnnualDiary] SCROLL VIEW GET KEY: %d\n", keyCode);
 		switch(keyCode) {
-		case 4:			// Back key
+		case KeyEvent.KEYCODE_BACK:
 			return false;
-		case 125:		// Forward key
+		case KeyEvent.KEYCODE_FORWARD:
 			return false;
 		}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -56,7 +57,7 @@ public class PasswordActivity	extends Activity {
 				String strPass = password.getText().toString();
 				String strConfirmPass = passwordConfirm.getText().toString();
 				if (!strPass.equals(strConfirmPass)) {
-					passwordConfirm.setBackgroundColor(0xffff0000);
+					passwordConfirm.setBackgroundColor(Color.RED);
 					if (((AnnualDiary) AnnualDiary.instance).toast != null) {
 						((AnnualDiary) AnnualDiary.instance).toast.cancel();
 					}

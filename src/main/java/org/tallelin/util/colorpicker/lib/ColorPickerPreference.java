@@ -14,7 +14,7 @@ import jp.brilador.annualdiary.R;
 public class ColorPickerPreference extends Preference {
   private Activity activity;
   
-  private int defaultColor = 0xff000000;
+  private int defaultColor = Color.BLACK;
   LinearLayout layout = null;
 
   public ColorPickerPreference(Context context, AttributeSet attrs, int defStyle) {
@@ -70,7 +70,7 @@ public class ColorPickerPreference extends Preference {
             defaultColor = parseColor(colorString);
           } catch (NumberFormatException e) {
             // Malformed hex falls back to opaque black.
-            defaultColor = 0xff000000;
+            defaultColor = Color.BLACK;
           }
         } else {
           int id = attrs.getAttributeResourceValue(
@@ -79,7 +79,7 @@ public class ColorPickerPreference extends Preference {
             defaultColor = context.getResources().getInteger(id);
         }
       } else {
-        defaultColor = 0xff000000;
+        defaultColor = Color.BLACK;
       }
     }
   }

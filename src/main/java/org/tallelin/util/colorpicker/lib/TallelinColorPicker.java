@@ -2,6 +2,7 @@ package org.tallelin.util.colorpicker.lib;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -25,7 +26,7 @@ public class TallelinColorPicker extends Activity {
     setContentView(R.layout.color_picker);
     Intent intent = getIntent();
     key = intent.getStringExtra("key");
-    int color = intent.getIntExtra("color", 0xff000000);
+    int color = intent.getIntExtra("color", Color.BLACK);
     CharSequence title = intent.getCharSequenceExtra("title");
     setTitle(title);
     ((TextView) findViewById(R.id.color_title)).setText(title);
