@@ -6,7 +6,6 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -450,7 +449,6 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
 		confirmInTime();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_annual_diary);
-		Resources resources = this.getResources();
         // パスワード設定時は画面キャプチャを禁止
         if (app.password.length()!=0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);

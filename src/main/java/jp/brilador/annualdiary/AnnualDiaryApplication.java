@@ -144,7 +144,7 @@ public class AnnualDiaryApplication extends Application {
 		if (!file.exists()) {
 			return false;
 		}
-		Boolean result = false;
+		boolean result = false;
 		BufferedReader br = null;
 		try {
 			br = new BufferedReader(new FileReader(file));
@@ -226,7 +226,7 @@ public class AnnualDiaryApplication extends Application {
 	public void loadPreferences() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = prefs.edit();
-		android.content.res.Resources res = getResources();
+		Resources res = getResources();
 
 		// 表示設定(look_back_type)
 		// preferenceから入力値を取得する
@@ -440,7 +440,7 @@ public class AnnualDiaryApplication extends Application {
 		super.onCreate();
 
 		// 表示設定
-		android.content.res.Resources res = getResources();
+		Resources res = getResources();
 		// Must precede loadPreferences, which indexes lookBackTypeValues.
 		lookBackTypeLabels = res.getStringArray(R.array.look_back_type_list);
 		lookBackTypeValues = res.getStringArray(R.array.look_back_type_values);

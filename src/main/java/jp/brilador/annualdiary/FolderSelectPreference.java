@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
-import android.os.Environment;
 import android.preference.Preference;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -35,27 +34,18 @@ public class FolderSelectPreference extends Preference {
 		activity = (Activity) context;
 	}
 
-	// AnnualDiary Storage Root Folder Path
-	static {
-		String diaryRoot = Environment.getExternalStorageDirectory().getPath()+"/";
-	}
-
 	/**
 	 * "/" is the pseudo-root that lists storage roots. Choosing it only shows the list again. Any
 	 * other path goes to setDataFolder, and its result is not checked.
 	 */
 	protected void decideFolder(String folderpath) {
 		System.out.format("[AnnualDiary] FolderSelectPreference::decide [%s]\u00a5n",folderpath);
-		Resources res = activity.getResources();
-
 		if (folderpath.equals("/")) {
 			showFolderDialog("/");
 			return;
 		}
 
 		File installFolder = new File(folderpath);
-		@SuppressWarnings("unused")
-		String str = installFolder.getName();
 		AnnualDiaryApplication.instance.setDataFolder(installFolder);
 	}
 

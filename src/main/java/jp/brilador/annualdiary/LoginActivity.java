@@ -181,8 +181,6 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 
-		Resources r = getResources();
-
 		passwordField = (EditText)findViewById(R.id.password);
 		passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -270,14 +268,13 @@ public class LoginActivity extends Activity {
 			}
 		}
 		passwordField.requestFocus();
-		final EditText editor = passwordField;
 		// grace period of time is needed somehow
 		Runnable r = new Runnable() {
 			public void run() {
 				Context ctx = getApplicationContext();
 				if (ctx != null) {
 					InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.showSoftInput((EditText)editor, InputMethodManager.SHOW_IMPLICIT);
+					imm.showSoftInput(passwordField, InputMethodManager.SHOW_IMPLICIT);
 				}
 			}
 		};

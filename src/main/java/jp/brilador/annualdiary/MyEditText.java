@@ -114,13 +114,12 @@ public class MyEditText extends EditText {
 	public String cutFromSelection() {
 		int sel = Math.min(getSelectionStart(), getSelectionEnd());
 		CharSequence text = getText();
-		String ret, text_head, text_tail; 
+		String text_head, text_tail; 
 
 		text_head = text.subSequence(0, sel).toString(); 
 		text_tail = (text.subSequence(sel, length())).toString();
 		setText(text_head);
-		ret = text_tail;
-		return ret;
+		return text_tail;
 	}
 	/**
 	 * enter edit mode.
@@ -149,14 +148,13 @@ public class MyEditText extends EditText {
 		charCounter.setText(String.valueOf(length()));
 		savedBackgroundColor = getDrawingCacheBackgroundColor();
 		setBackgroundColor(app.focusedBackgroundColor);
-		final EditText editor2 = this;
 		// grace period of time is needed somehow
 		Runnable r = new Runnable() {
 			public void run() {
 				Context ctx = getContext();
 				if (ctx != null) {
 					InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.showSoftInput((EditText)editor2, InputMethodManager.SHOW_IMPLICIT);
+					imm.showSoftInput(MyEditText.this, InputMethodManager.SHOW_IMPLICIT);
 				}
 			}
 		};

@@ -128,7 +128,7 @@ public class MyImageView extends ImageView {
         super(context, attrs);
         app = AnnualDiaryApplication.instance;
         activity = AnnualDiary.instance;
-        activity.registerForContextMenu(MyImageView.this);
+        activity.registerForContextMenu(this);
         loadTask = new LoadImageTask(this);
     }
 
@@ -287,8 +287,7 @@ public class MyImageView extends ImageView {
         super.onCreateContextMenu(menu);
         // Only the view the activity accepts as pending builds the menu, so one image is selected
         // at a time.
-        MyImageView	mIView = activity.setPendingImage(this);
-        if (mIView != this)
+        if (activity.setPendingImage(this) != this)
         	return;
         MenuItem item = menu.add(0, 0, 0, R.string.menu_move_up);
         if (position == 0)

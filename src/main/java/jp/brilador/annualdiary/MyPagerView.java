@@ -60,7 +60,6 @@ public class MyPagerView extends ViewPager {
     }
 
     public void setCurrentDate(Calendar calendar){
-        int  year = calendar.get(Calendar.YEAR);
         diaryAdapter = (DiaryPagerAdapter)this.getAdapter();
         int position = diaryAdapter.setBaseDate(calendar);
         this.setCurrentItem(position);

@@ -24,7 +24,7 @@ public class MyScrollView extends ScrollView {
 	private AnnualDiaryApplication app = null;
 	private LayoutInflater inflater = null;
 	private LinearLayout diaryContainer;
-	private java.io.File[] diaryFiles;
+	private File[] diaryFiles;
 	private TreeMap<Integer, Integer> positionByYear = null;
 	private int oldestYear;
 	private int startYear;
@@ -192,12 +192,12 @@ public class MyScrollView extends ScrollView {
 				year++;
 				month = 1;
 			}
-			java.io.File dir = new java.io.File(
+			File dir = new File(
 				AnnualDiaryApplication.instance.getDataFolder(),
 				String.format("%02d%02d", month, day)
 			);
-			java.io.File[] files = dir.listFiles();
-			if(files == null) files = new java.io.File[0];
+			File[] files = dir.listFiles();
+			if(files == null) files = new File[0];
 			ArrayList<String> strList = new ArrayList<String>();
 			StringBuilder keys = new StringBuilder();
 			for (String key : searchWords.split(" ")) {
@@ -322,13 +322,13 @@ public class MyScrollView extends ScrollView {
 		int currentYear = currentDate.get(Calendar.YEAR);
 		System.out.format("[AnnualDiary] addDiary %04d-%02d-%02d\n", currentYear, currentDate.get(Calendar.MONTH) + 1, currentDate.get(Calendar.DAY_OF_MONTH));
 		if (outOfMemory) {
-			if (((AnnualDiary) AnnualDiary.instance).toast != null) {
-				((AnnualDiary) AnnualDiary.instance).toast.cancel();
+			if (AnnualDiary.instance.toast != null) {
+				AnnualDiary.instance.toast.cancel();
 			}
-			((AnnualDiary) AnnualDiary.instance).toast = Toast.makeText(
-				(AnnualDiary) AnnualDiary.instance, "Out Of Memory", Toast.LENGTH_LONG
+			AnnualDiary.instance.toast = Toast.makeText(
+				AnnualDiary.instance, "Out Of Memory", Toast.LENGTH_LONG
 			);
-			((AnnualDiary) AnnualDiary.instance).toast.show();
+			AnnualDiary.instance.toast.show();
 			return;
 		}
 		int diaryCount = diaryContainer.getChildCount();
@@ -517,7 +517,7 @@ public class MyScrollView extends ScrollView {
 				);
 				diaryFiles = directory.listFiles();
 				if(diaryFiles != null) {
-					java.util.regex.Pattern p = java.util.regex.Pattern.compile(
+					Pattern p = Pattern.compile(
 						"^(\\d\\d\\d\\d)-"+
 						String.format("%02d-%02d", startMonth, startDay)+
 						"_(\\d+)(.*)$"
@@ -527,8 +527,8 @@ public class MyScrollView extends ScrollView {
 						String fileName = file.getName();
 
 						System.out.format("[AnnualDiary] FIND FILE: %s\n", fileName);
-						java.util.regex.Matcher m = p.matcher(fileName);
-						if(m.find() != false) {
+						Matcher m = p.matcher(fileName);
+						if(m.find()) {
 							Integer year = Integer.parseInt(m.group(1));
 							if(year < oldestYear) {
 								oldestYear = year;

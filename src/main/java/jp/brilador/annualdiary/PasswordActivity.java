@@ -58,13 +58,13 @@ public class PasswordActivity	extends Activity {
 				String strConfirmPass = passwordConfirm.getText().toString();
 				if (!strPass.equals(strConfirmPass)) {
 					passwordConfirm.setBackgroundColor(Color.RED);
-					if (((AnnualDiary) AnnualDiary.instance).toast != null) {
-						((AnnualDiary) AnnualDiary.instance).toast.cancel();
+					if (AnnualDiary.instance.toast != null) {
+						AnnualDiary.instance.toast.cancel();
 					}
-					((AnnualDiary) AnnualDiary.instance).toast = Toast.makeText(
-						(AnnualDiary) AnnualDiary.instance, R.string.toast_password_not_match, Toast.LENGTH_LONG
+					AnnualDiary.instance.toast = Toast.makeText(
+						AnnualDiary.instance, R.string.toast_password_not_match, Toast.LENGTH_LONG
 					);
-					((AnnualDiary) AnnualDiary.instance).toast.show();
+					AnnualDiary.instance.toast.show();
 					return;
 				}
 				String strMD5 = "";

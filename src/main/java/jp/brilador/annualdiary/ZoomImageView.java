@@ -61,9 +61,8 @@ public class ZoomImageView extends ImageViewTouch {
      * for ids not listed here.
      */
     public boolean handleContextItem(MenuItem item) {
-        int i = item.getItemId();
         Bitmap bitmap;
-        switch (i) {
+        switch (item.getItemId()) {
             // 右に回転
             case 4:
                 bitmap = AnnualDiaryApplication.currentImageView.rotateImage(90);
