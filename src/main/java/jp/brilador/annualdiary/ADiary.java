@@ -531,8 +531,8 @@ public class ADiary extends LinearLayout {
     @Override
     protected void onCreateContextMenu(ContextMenu menu) {
         System.out.format("[AnnualDiary] ADiary.onCreateContextMenu\n");
-        // Ignore a long press that arrives within 100 ms of a back press.
-        if(System.currentTimeMillis() - AnnualDiary.instance.lastBackTime < 100) return;
+        // Ignore a long press that a text or picture inside has taken within the last 100 ms.
+        if(System.currentTimeMillis() - AnnualDiary.instance.lastChildMenuTime < 100) return;
         // While a block is being edited, a long press only ends the edit.
         if(AnnualDiary.instance.getCurrentEdit() != null){
             AnnualDiary.instance.setCurrentEdit(null);

@@ -40,7 +40,7 @@ public class AnnualDiary extends Activity implements View.OnClickListener, View.
     private MyEditText pendingEdit = null; // MyEditText during context menu is showing
     private ADiary pendingDiary = null;
     private ADiary imageTarget = null;
-    public long lastBackTime = 0;
+    public long lastChildMenuTime = 0;
     public Toast toast = null;
 	private AlertDialog dialog = null;
 

@@ -125,9 +125,9 @@ public class LoginActivity extends Activity {
 		else if (level > 1.0)
 			level = 1.0;
 
-		r = fr + (int)((double)(br-fr) * level);
-		g = fg + (int)((double)(bg-fg) * level);
-		b = fb + (int)((double)(bb-fb) * level);
+		r = fr + (int)((br-fr) * level);
+		g = fg + (int)((bg-fg) * level);
+		b = fb + (int)((bb-fb) * level);
 		return (color & 0xFF000000) | (r << 16) | (g << 8) | b ;
 	}
 

@@ -77,7 +77,7 @@ public class MyEditText extends EditText {
 	public static String escapeHtml(String str) {
 		String ret="";
 		for(int i=0; i<str.length(); i++){
-			Character ch = new Character(str.charAt(i));
+			char ch = str.charAt(i);
 			switch(ch){
 			case '\"': 
 				ret += "&quot;"; 
@@ -101,7 +101,7 @@ public class MyEditText extends EditText {
 				ret += "<br>"; 
 				break;  
 			default:
-				ret += ch.toString();
+				ret += ch;
 			}
 		}
 		return ret;    
@@ -350,7 +350,7 @@ public class MyEditText extends EditText {
 		if (editing == this) {
 			System.out.format("[AnnualDiary] MyEditText[%d].onCreateContextMenu:editing==this\n", index);
 			// this mean a long tap occur in edit state
-			diary.lastBackTime = System.currentTimeMillis();
+			diary.lastChildMenuTime = System.currentTimeMillis();
 		} else if (editing != null) {
 			System.out.format("[AnnualDiary] MyEditText[%d].onCreateContextMenu:editing==null\n", index);
 			// if it is editing other diary entry, nothing happen.

@@ -283,7 +283,7 @@ public class MyImageView extends ImageView {
     	// No menu while an entry is being edited.
     	if (activity.getCurrentEdit() != null)
     		return;
-        activity.lastBackTime = System.currentTimeMillis();
+        activity.lastChildMenuTime = System.currentTimeMillis();
         super.onCreateContextMenu(menu);
         // Only the view the activity accepts as pending builds the menu, so one image is selected
         // at a time.
